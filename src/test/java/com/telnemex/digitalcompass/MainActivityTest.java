@@ -54,7 +54,7 @@ public class MainActivityTest {
 
         // lying flat; the first event opens the second with no field known yet
         SimulatedPhone.send(accelerometer, 0, 0, 9.81f);
-        Thread.sleep(1000);
+        Thread.sleep(1100);
         // the field points to the left and down: the top of the phone faces east
         SimulatedPhone.send(magnetometer, -20, 0, -40);
         assertEquals("90° East", heading.getText().toString());

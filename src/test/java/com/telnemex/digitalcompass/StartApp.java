@@ -35,7 +35,7 @@ public class StartApp {
 
         // the phone lies flat, its top facing north-east; its sensors report about once a second
         SimulatedPhone.send(accelerometer, 0, 0, 9.81f);
-        Thread.sleep(1000);
+        Thread.sleep(1100);
         SimulatedPhone.send(magnetometer, -14, 14, -40);
 
         // lays the heading text out; Robolectric draws no view animation: the dial stays upright
