@@ -440,9 +440,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
     @Override
     public void onDestroy() {
-        // Listeners are removed before the activity is torn down, so no events reach a destroyed
-        // activity.
+        // Listeners and the GPS refresh are removed before the activity is torn down, so no events
+        // reach a destroyed activity.
         unregisterSensor();
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -732,7 +733,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     }
 
     /**
-     * Each call starts a chain that reposts itself every 10 s for as long as the handler lives. An
+     * Each call starts a chain that reposts itself every 10 s until the activity is destroyed. An
      * update is skipped while the waiting screen or the saved-notes page is shown.
      */
     private void doTheAutoRefresh() {

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,7 +56,8 @@ public class GpsTest {
     public void gpsModeShowsEachFixAndSavesThePosition() throws Exception {
         SimulatedPhone.addSensor(Sensor.TYPE_MAGNETIC_FIELD);
         SimulatedPhone.addSensor(Sensor.TYPE_ACCELEROMETER);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         Button gps = activity.findViewById(R.id.gpsButton);
 
         gps.performClick();
@@ -85,5 +87,10 @@ public class GpsTest {
         assertEquals("GPS", gps.getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.imageview).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.webview).getVisibility());
+
+        // Leaving the app ends the 10 s refresh with the activity.
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }
