@@ -296,27 +296,27 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         mMagnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
         // The magnetometer is required. After it, only the first of gravity, accelerometer and
         // orientation that registers is used. registerListener returns false when getDefaultSensor
-        // found no sensor. Rate 3 is SENSOR_DELAY_NORMAL.
-        haveMagnetometer = sensorManager.registerListener(this, mMagnetometer, 3);
+        // found no sensor.
+        haveMagnetometer = sensorManager.registerListener(this, mMagnetometer, SensorManager.SENSOR_DELAY_NORMAL);
         if (haveMagnetometer) {
             if (support == false) {
                 // gravity sensor
                 mGravity = sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY);
-                haveGravity = sensorManager.registerListener(this, mGravity, 3);
+                haveGravity = sensorManager.registerListener(this, mGravity, SensorManager.SENSOR_DELAY_NORMAL);
                 if (haveGravity)
                     support = true;
             }
             if (support == false) {
                 // accelerometer
                 mAccelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-                haveAccelerometer = sensorManager.registerListener(this, mAccelerometer, 3);
+                haveAccelerometer = sensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_NORMAL);
                 if (haveAccelerometer)
                     support = true;
             }
             if (support == false) {
                 // orientation sensor
                 mOrientation = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
-                haveOrientation = sensorManager.registerListener(this, mOrientation, 3);
+                haveOrientation = sensorManager.registerListener(this, mOrientation, SensorManager.SENSOR_DELAY_NORMAL);
                 if (haveOrientation)
                     support = true;
             }
@@ -486,7 +486,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
         // With the activity locked to portrait, this is the usual path. It returns the same rMat
         // array, not a copy.
-        if (mScreenRotation == 0) // screen held in normal position
+        if (mScreenRotation == Surface.ROTATION_0) // screen held in normal position
             remappedRotationMatrix = rMat;
         else
             SensorManager.remapCoordinateSystem(rMat, axisX, axisY, remappedRotationMatrix);
