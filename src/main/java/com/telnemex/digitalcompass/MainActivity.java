@@ -155,8 +155,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         if ((getIntent().getExtras() != null) && (getIntent().getExtras().containsKey("default_lang"))) {
             default_lang = getIntent().getExtras().getString("default_lang");
         } else {
-            default_lang = Locale.getDefault().getLanguage().toString();
-            getIntent().putExtra("default_lang", Locale.getDefault().getLanguage().toString());
+            default_lang = Locale.getDefault().getLanguage();
+            getIntent().putExtra("default_lang", Locale.getDefault().getLanguage());
         }
 
         show_rotate_image = true;
@@ -273,13 +273,11 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 String subject = dblib.getNote(shareid, "subject");
 
                 set_log("sharenote");
-                getPackageName();
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 
                 sharingIntent.setType("text/plain");
-                String shareBody = info;
                 sharingIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
-                sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, info);
                 startActivity(Intent.createChooser(sharingIntent, getString(R.string.share) + " " + "Note" + " " + getString(R.string.via)));
 
             }
@@ -596,7 +594,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             //N
             pos = getResources().getString(R.string.north);
         } else if (degree == 90) {
-            pos = getResources().getString(R.string.east);;
+            pos = getResources().getString(R.string.east);
         } else if (degree == 180) {
             pos = getResources().getString(R.string.south);
         } else if (degree == 270) {
@@ -800,7 +798,6 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         dialog.setContentView(R.layout.language);
 
         ListView listView = (ListView) dialog.findViewById(R.id.listlang);
-        Locale.getDefault().getLanguage();
         String ss[];
 
         // The label list is chosen by the first-launch language, not by the language currently
@@ -1114,7 +1111,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
             // Shows the interstitial at most once per activity instance, after about 2 s of
             // waiting, and only if it has loaded by then.
-            if ((total_show == 0) && (Integer.valueOf(values[0]) > 20) && (mInterstitialAd.isLoaded())) {
+            if ((total_show == 0) && (values[0] > 20) && (mInterstitialAd.isLoaded())) {
                 mInterstitialAd.show();
                 total_show++;
             }
