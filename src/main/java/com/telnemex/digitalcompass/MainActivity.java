@@ -143,9 +143,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
         getSupportActionBar().setTitle(R.string.app_name);
 
-        imageView = (ImageView) findViewById(R.id.imageview);
+        imageView = findViewById(R.id.imageview);
         imageView.setImageResource(R.drawable.compass);
-        ImageView arrow = (ImageView) findViewById(R.id.arrowview);
+        ImageView arrow = findViewById(R.id.arrowview);
         arrow.setImageResource(R.drawable.arrow);
 
 
@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
         show_rotate_image = true;
 
-        myAdView = (AdView) findViewById(R.id.myadView);
+        myAdView = findViewById(R.id.myadView);
         // Devices listed here receive test ads instead of live ones.
         AdRequest adRequest2 = new AdRequest.Builder()
                 .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
@@ -215,14 +215,14 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         // leaves the matrix unchanged.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        Button btnsave = (Button) findViewById(R.id.btnsave);
+        Button btnsave = findViewById(R.id.btnsave);
         btnsave.setOnClickListener(this);
 
-        Button btnGPS = (Button) findViewById(R.id.gpsButton);
+        Button btnGPS = findViewById(R.id.gpsButton);
         btnGPS.setOnClickListener(this);
 
 
-        myWebView = (WebView) findViewById(R.id.webview);
+        myWebView = findViewById(R.id.webview);
         WebSettings webSettings = myWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         // Page load errors are ignored; the WebView keeps whatever it shows.
@@ -333,7 +333,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
     public void showerrormsg() {
         String msg = getResources().getString(R.string.errormsg);
-        TextView tv1 = (TextView) findViewById(R.id.textview);
+        TextView tv1 = findViewById(R.id.textview);
         tv1.setTypeface(null, Typeface.BOLD);
         tv1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         tv1.setText(msg);
@@ -629,7 +629,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         // mCurrentDegree starts at 0, so the first heading above 1° always redraws. The difference
         // is not wrapped: going from 359 to 1 counts as 358 and redraws.
         if (Math.abs(degree - mCurrentDegree) > 1.0f) {
-            TextView tv1 = (TextView) findViewById(R.id.textview);
+            TextView tv1 = findViewById(R.id.textview);
             tv1.setTypeface(null, Typeface.BOLD);
             tv1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30);
             tv1.setText(getPositionText(degree));
@@ -706,9 +706,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
      * supported. The save button is made visible in both directions because loadsaveinfo hides it.
      */
     public void switchscreen() {
-        Button btnsave = (Button) findViewById(R.id.btnsave);
+        Button btnsave = findViewById(R.id.btnsave);
         btnsave.setVisibility(View.VISIBLE);
-        Button btn = (Button) findViewById(R.id.gpsButton);
+        Button btn = findViewById(R.id.gpsButton);
         if (show_rotate_image == true) {
             show_rotate_image = false;
             // The animation is cleared so its filled-after rotation does not linger on the hidden
@@ -797,7 +797,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.language);
 
-        ListView listView = (ListView) dialog.findViewById(R.id.listlang);
+        ListView listView = dialog.findViewById(R.id.listlang);
         String ss[];
 
         // The label list is chosen by the first-launch language, not by the language currently
@@ -974,13 +974,13 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     public void showSaveDialog() {
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.savedialog);
-        final EditText subjectedit = (EditText) dialog.findViewById(R.id.subject);
+        final EditText subjectedit = dialog.findViewById(R.id.subject);
 
         // The default subject uses epoch seconds, for example "note #1700000000".
         Long tsLong = System.currentTimeMillis() / 1000;
         String ts = tsLong.toString();
         subjectedit.setText("note" + " #" + ts);
-        Button dialogButton = (Button) dialog.findViewById(R.id.btn_close);
+        Button dialogButton = dialog.findViewById(R.id.btn_close);
         dialogButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -988,7 +988,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             }
         });
 
-        Button saveButton = (Button) dialog.findViewById(R.id.btn_save);
+        Button saveButton = dialog.findViewById(R.id.btn_save);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1032,7 +1032,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
      */
     public void loadsaveinfo()
     {
-        Button btn = (Button) findViewById(R.id.gpsButton);
+        Button btn = findViewById(R.id.gpsButton);
         show_rotate_image = false;
         imageView.clearAnimation();
         imageView.setVisibility(View.GONE);
@@ -1040,7 +1040,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         btn.setText(getResources().getString(R.string.compass));
 
         load_save_info = true;
-        Button btnsave = (Button)findViewById(R.id.btnsave);
+        Button btnsave = findViewById(R.id.btnsave);
         btnsave.setVisibility(View.INVISIBLE);
         String info = dblib.readAllSaveInfo(context);
         myWebView.loadData(info, "text/html; charset=UTF-8", null);
@@ -1053,7 +1053,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
      * for each run.
      */
     private class LongOperation extends AsyncTask<String, Integer, String> {
-        final WebView webView = (WebView) findViewById(R.id.webview);
+        final WebView webView = findViewById(R.id.webview);
 
         @Override
         protected String doInBackground(String... params) {
