@@ -100,11 +100,11 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     boolean haveGravity = false;
     boolean haveAccelerometer = false;
     boolean haveMagnetometer = false;
-    boolean haveRotationvertor = false;
+    boolean haveRotationVector = false;
     boolean haveOrientation = false;
     private Sensor mGravity;
     private Sensor mMagnetometer;
-    private Sensor mRotationvertor;
+    private Sensor mRotationVector;
     private Sensor mOrientation;
 
     private SensorManager sensorManager;
@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
         myAdView = findViewById(R.id.myadView);
         // Devices listed here receive test ads instead of live ones.
-        AdRequest adRequest2 = new AdRequest.Builder()
+        AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
                 .addTestDevice("652D2D8EB361EBC2D31EDECEFBCEBE9B")
                 .addTestDevice("082EABF0912E374B8048B298353BE329")
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 .addTestDevice("849D8290FD2E6B3157E8D2EC02BFA54E")
                 .addTestDevice("CDFDFFD1AB6115E862A2D7C1DC48D838")
                 .build();
-        myAdView.loadAd(adRequest2);
+        myAdView.loadAd(adRequest);
 
         AdRequest requestIns = new AdRequest.Builder()
                 .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
@@ -358,8 +358,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             sensorManager.unregisterListener(this, mOrientation);
         }
 
-        if (haveRotationvertor) {
-            sensorManager.unregisterListener(this, mRotationvertor);
+        if (haveRotationVector) {
+            sensorManager.unregisterListener(this, mRotationVector);
         }
 
     }
@@ -798,42 +798,42 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         dialog.setContentView(R.layout.language);
 
         ListView listView = dialog.findViewById(R.id.listlang);
-        String ss[];
+        String[] labels;
 
         // The label list is chosen by the first-launch language, not by the language currently
         // shown.
         if (default_lang.equals("zh")) {
-            ss = getResources().getStringArray(R.array.lang_array_zh);
+            labels = getResources().getStringArray(R.array.lang_array_zh);
         }
         else if (default_lang.equals("vi")) {
-            ss = getResources().getStringArray(R.array.lang_array_vi);
+            labels = getResources().getStringArray(R.array.lang_array_vi);
         }
 
         else if (default_lang.equals("nl")) {
-            ss = getResources().getStringArray(R.array.lang_array_nl);
+            labels = getResources().getStringArray(R.array.lang_array_nl);
         }
 
         else if (default_lang.equals("es")) {
-            ss = getResources().getStringArray(R.array.lang_array_es);
+            labels = getResources().getStringArray(R.array.lang_array_es);
         }
         else if (default_lang.equals("ru")) {
-            ss = getResources().getStringArray(R.array.lang_array_ru);
+            labels = getResources().getStringArray(R.array.lang_array_ru);
         }
 
         else if (default_lang.equals("hi")) {
-            ss = getResources().getStringArray(R.array.lang_array_hi);
+            labels = getResources().getStringArray(R.array.lang_array_hi);
         }
 
         else {
-            ss = getResources().getStringArray(R.array.lang_array);
+            labels = getResources().getStringArray(R.array.lang_array);
         }
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                                                                 android.R.layout.simple_list_item_1,
-                                                                android.R.id.text1, ss);
+                                                                android.R.id.text1, labels);
 
         listView.setAdapter(adapter);
-        final String[] finalSs = ss;
+        final String[] finalSs = labels;
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
