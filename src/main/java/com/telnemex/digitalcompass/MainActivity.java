@@ -249,10 +249,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
      * reload therefore run on the UI thread, since the WebView must be touched there.
      */
     public void deleteNote(int id) {
-        final int delid = id;
         runOnUiThread(new Runnable() {
             public void run() {
-                dblib.deleteNote(delid);
+                dblib.deleteNote(id);
                 myWebView.loadData(dblib.readAllSaveInfo(context), "text/html; charset=UTF-8", null);
 
             }
@@ -265,12 +264,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
      * call.
      */
     public void shareNote(int id) {
-        final int shareid = id;
-
         runOnUiThread(new Runnable() {
             public void run() {
-                String info = dblib.getNote(shareid, "info");
-                String subject = dblib.getNote(shareid, "subject");
+                String info = dblib.getNote(id, "info");
+                String subject = dblib.getNote(id, "subject");
 
                 set_log("sharenote");
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -833,13 +830,12 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                                                                 android.R.id.text1, labels);
 
         listView.setAdapter(adapter);
-        final String[] finalSs = labels;
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
                 dialog.dismiss();
-                String lang = finalSs[position];
+                String lang = labels[position];
                 // Only these exact labels switch language. Any other entry only closes the dialog.
                 if (lang.equals("English")) {
                     changelang("en", "");
@@ -977,9 +973,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         final EditText subjectedit = dialog.findViewById(R.id.subject);
 
         // The default subject uses epoch seconds, for example "note #1700000000".
-        Long tsLong = System.currentTimeMillis() / 1000;
-        String ts = tsLong.toString();
-        subjectedit.setText("note" + " #" + ts);
+        subjectedit.setText("note" + " #" + System.currentTimeMillis() / 1000);
         Button dialogButton = dialog.findViewById(R.id.btn_close);
         dialogButton.setOnClickListener(new View.OnClickListener() {
             @Override
